@@ -1,0 +1,44 @@
+package com.zennorex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.TreeSet;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+public class BootTest extends Host {
+    TreeSet<Integer> alarmCodes() {
+        TreeSet<Integer> codes = new TreeSet<>();
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+            codes.add(shadowOf(a.operation).getRequestCode());
+        return codes;
+    }
+
+    void boot() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+    }
+
+    @Test public void bootRestoresAlarmsNotificationAndCard() {
+        long t = System.currentTimeMillis() + 3600000;
+        rj().edit().putString("sched", "[[" + t + ",\"الظهر\"]]").putString("pool", "[\"ذكر\\n— مصدر\"]")
+                .putBoolean("duanotif", true).putBoolean("overlay", true).commit();
+        boot();
+        assertEquals("[5, 1000]", alarmCodes().toString());
+        assertEquals("مصدر", notification(3001).extras.getString(android.app.Notification.EXTRA_TITLE));
+        assertEquals(OverlayService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        rj().edit().putBoolean("overlay", false).commit();
+        boot();
+        assertNull(shadowOf(app).getNextStartedService());
+        assertNotNull(notification(3001));
+    }
+}
