@@ -5,23 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.Intent;
 
-import java.util.TreeSet;
-
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 public class BootTest extends Host {
-    TreeSet<Integer> alarmCodes() {
-        TreeSet<Integer> codes = new TreeSet<>();
-        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
-            codes.add(shadowOf(a.operation).getRequestCode());
-        return codes;
-    }
-
     void boot() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
@@ -32,7 +20,7 @@ public class BootTest extends Host {
         rj().edit().putString("sched", "[[" + t + ",\"الظهر\"]]").putString("pool", "[\"ذكر\\n— مصدر\"]")
                 .putBoolean("duanotif", true).putBoolean("overlay", true).commit();
         boot();
-        assertEquals("[5, 1000]", alarmCodes().toString());
+        assertEquals("[5, 1000]", alarmsByCode().keySet().toString());
         assertEquals("مصدر", notification(3001).extras.getString(android.app.Notification.EXTRA_TITLE));
         assertEquals(OverlayService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 

@@ -2,6 +2,7 @@ package com.zennorex.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -10,10 +11,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import java.util.TreeMap;
+
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /** Does the host's part for the tests: launches the app and reaches what the page and the system call. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +40,15 @@ public abstract class Host {
 
     Notification notification(int id) {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
+    ShadowAlarmManager alarms() { return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)); }
+
+    /** The alarms that are set, by request code. */
+    TreeMap<Integer, ShadowAlarmManager.ScheduledAlarm> alarmsByCode() {
+        TreeMap<Integer, ShadowAlarmManager.ScheduledAlarm> m = new TreeMap<>();
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms()) m.put(shadowOf(a.operation).getRequestCode(), a);
+        return m;
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
 
 import java.util.Map;
-import java.util.TreeMap;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -18,17 +15,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class PrayerAlarmTest extends Host {
     final long now = System.currentTimeMillis();
 
-    ShadowAlarmManager alarms() { return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)); }
-
     /** The prayer alarms (request codes 1000+) by request code. */
-    Map<Integer, ShadowAlarmManager.ScheduledAlarm> prayerAlarms() {
-        Map<Integer, ShadowAlarmManager.ScheduledAlarm> m = new TreeMap<>();
-        for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms()) {
-            int code = shadowOf(a.operation).getRequestCode();
-            if (code >= 1000) m.put(code, a);
-        }
-        return m;
-    }
+    Map<Integer, ShadowAlarmManager.ScheduledAlarm> prayerAlarms() { return alarmsByCode().tailMap(1000); }
 
     @Test public void scheduleSetsAnAlarmPerFutureEntryAndClearsDroppedOnes() {
         String json = "[[" + (now - 60000) + ",\"الفجر\"],[" + (now + 3600000) + ",\"الظهر\"],[" + (now + 7200000) + ",\"العصر\"]]";

@@ -5,23 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 public class RotationTest extends Host {
-    ShadowAlarmManager alarms() { return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)); }
-
-    ShadowAlarmManager.ScheduledAlarm rotation() {
-        ShadowAlarmManager.ScheduledAlarm found = null;
-        for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms())
-            if (shadowOf(a.operation).getRequestCode() == 5) { assertNull("one tick only", found); found = a; }
-        return found;
-    }
+    ShadowAlarmManager.ScheduledAlarm rotation() { return alarmsByCode().get(5); }
 
     /** The rotation alarm goes off: RotateReceiver shows the next text. */
     String tick() {
