@@ -25,14 +25,13 @@ public abstract class Host {
     final Application app = RuntimeEnvironment.getApplication();
     MainActivity activity;
 
-    MainActivity launch(Intent extras) {
-        Intent i = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).putExtras(extras);
-        return activity = Robolectric.buildActivity(MainActivity.class, i).setup().get();
-    }
+    Intent launcher() { return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()); }
+
+    MainActivity launch() { return activity = Robolectric.buildActivity(MainActivity.class, launcher()).setup().get(); }
 
     /** The object that MainActivity registered on its WebView as the page's `Android`. */
     MainActivity.Bridge android() {
-        if (activity == null) launch(new Intent());
+        if (activity == null) launch();
         return (MainActivity.Bridge) shadowOf(activity.wv).getJavascriptInterface("Android");
     }
 

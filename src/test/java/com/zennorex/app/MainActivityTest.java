@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 public class MainActivityTest extends Host {
     @Test public void loadsThePageFromAssetsAndSendsOtherHostsOut() {
-        MainActivity a = launch(new Intent());
+        MainActivity a = launch();
         assertEquals("https://app.local/index.html", shadowOf(a.wv).getLastLoadedUrl());
         WebViewClient client = shadowOf(a.wv).getWebViewClient();
         for (String url : new String[] {"https://app.local/index.html", "https://app.local/"}) {
@@ -39,7 +39,7 @@ public class MainActivityTest extends Host {
     }
 
     @Test public void backGoesToThePageFirstThenMovesTheTaskBack() {
-        MainActivity a = launch(new Intent());
+        MainActivity a = launch();
         ShadowWebView wv = shadowOf(a.wv);
         a.onBackPressed();
         assertEquals("(window.onBack?window.onBack():false)", wv.getLastEvaluatedJavascript());
@@ -51,8 +51,7 @@ public class MainActivityTest extends Host {
     }
 
     @Test public void goExtraOpensItsSectionOnceLoadedOrAtOnceWhenOpen() {
-        Intent i = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).putExtra("go", "tasbih");
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, i).setup();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, launcher().putExtra("go", "tasbih")).setup();
         MainActivity a = c.get();
         ShadowWebView wv = shadowOf(a.wv);
         assertNull(wv.getLastEvaluatedJavascript());
