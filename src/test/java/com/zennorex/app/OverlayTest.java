@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -43,6 +44,7 @@ public class OverlayTest extends Host {
         ShadowWindowManagerImpl wm = Shadow.extract(s.getSystemService(WindowManager.class));
         int windows = wm.getViews().size();
         assertTrue(wm.getViews().contains(s.box));
+        assertEquals(Gravity.TOP, ((WindowManager.LayoutParams) s.box.getLayoutParams()).gravity & Gravity.VERTICAL_GRAVITY_MASK);
         c.startCommand(0, 2);
         assertEquals("one card", windows, wm.getViews().size());
         assertEquals("سبحان الله", s.titleView.getText().toString());
