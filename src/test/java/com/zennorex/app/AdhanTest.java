@@ -35,7 +35,7 @@ public class AdhanTest extends Host {
     @Before public void device() {
         // The phone's decoder knows every voice; the phone has an accelerometer.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+        sensors().addSensor(accelerometer);
     }
 
     /** Runs AdhanService for the intent that the app sent to start it. */

@@ -16,6 +16,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -55,8 +56,9 @@ public class DownloadTest extends Host {
         }
     }
 
-    WebResourceResponse get(String range) throws Exception {
-        return activity.serve("/dl/a.mp3", range == null ? Collections.emptyMap() : Collections.singletonMap("Range", range));
+    /** The WebView's request for the downloaded file, with the player's headers. */
+    WebResourceResponse get(Map<String, String> headers) {
+        return shadowOf(activity.wv).getWebViewClient().shouldInterceptRequest(activity.wv, Start.get("https://app.local/dl/a.mp3", headers));
     }
 
     @Test public void servesADownloadWholeOrByRange() throws Exception {
@@ -64,20 +66,19 @@ public class DownloadTest extends Host {
         new File(app.getFilesDir(), "dl").mkdirs();
         java.nio.file.Files.write(new File(app.getFilesDir(), "dl/a.mp3").toPath(), audio);
 
-        WebResourceResponse r = shadowOf(activity.wv).getWebViewClient().shouldInterceptRequest(activity.wv,
-                Start.get("https://app.local/dl/a.mp3", Collections.emptyMap()));
+        WebResourceResponse r = get(Collections.emptyMap());
         assertEquals(200, r.getStatusCode());
         assertEquals("audio/mpeg", r.getMimeType());
         assertEquals("5000", r.getResponseHeaders().get("Content-Length"));
         assertArrayEquals(audio, r.getData().readAllBytes());
 
-        r = get("bytes=100-199");
+        r = get(Collections.singletonMap("Range", "bytes=100-199"));
         assertEquals(206, r.getStatusCode());
         assertEquals("bytes 100-199/5000", r.getResponseHeaders().get("Content-Range"));
         assertEquals("100", r.getResponseHeaders().get("Content-Length"));
         assertArrayEquals(Arrays.copyOfRange(audio, 100, 200), r.getData().readAllBytes());
 
-        r = get("bytes=4000-");
+        r = get(Collections.singletonMap("Range", "bytes=4000-"));
         assertEquals("bytes 4000-4999/5000", r.getResponseHeaders().get("Content-Range"));
         assertArrayEquals(Arrays.copyOfRange(audio, 4000, 5000), r.getData().readAllBytes());
     }
