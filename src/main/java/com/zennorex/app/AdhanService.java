@@ -40,7 +40,7 @@ public class AdhanService extends Service {
     BroadcastReceiver vr;
     int lastVol = -1, shakeCount;
     long lastShakeTime, armTime;
-    boolean wasUp, stopped;
+    boolean wasUp, stopped, shakeHigh;
     int downCount;
     boolean gestureTest; String gestureName;
 
@@ -66,7 +66,7 @@ public class AdhanService extends Service {
             // armTime starts the 2.5 s grace window, and the counters are reset so readings from
             // an earlier start don't carry over.
             armTime = System.currentTimeMillis();
-            wasUp = false; downCount = 0; shakeCount = 0;
+            wasUp = false; downCount = 0; shakeCount = 0; shakeHigh = false;
             boolean sFlip = cfg.optBoolean("stopFlip", true), sShake = cfg.optBoolean("stopShake", true);
             boolean sVol = cfg.optBoolean("stopVol", true), sHead = cfg.optBoolean("stopHead", true);
             if (sFlip || sShake) { // مستشعر التسارع
@@ -88,13 +88,15 @@ public class AdhanService extends Service {
                             if (sShake) {
                                 // At rest the magnitude is about 9.8 m/s². Three peaks over 21,
                                 // each within 1500 ms of the previous one, stop playback. A longer
-                                // gap restarts the count at 1.
+                                // gap restarts the count at 1. A peak counts once, when the
+                                // magnitude first rises over 21.
                                 double mag = Math.sqrt(x * x + y * y + z * z);
-                                if (mag > 21) { // ~2.1 جاذبية
+                                if (mag > 21 && !shakeHigh) { // ~2.1 جاذبية
                                     if (now - lastShakeTime > 1500) shakeCount = 0;
                                     lastShakeTime = now; shakeCount++;
                                     if (shakeCount >= 3) gestureStop();
                                 }
+                                shakeHigh = mag > 21;
                             }
                         }
                         @Override public void onAccuracyChanged(Sensor s, int a) {}
@@ -201,6 +203,8 @@ public class AdhanService extends Service {
         // stops without playing.
         try { startForeground(3001, nb.build()); } catch (Exception e) { stopSelf(); return START_NOT_STICKY; }
         try {
+            // A repeat start releases the earlier lock before replacing it.
+            if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
             wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "raja:adhan");
             // Times out after 360000 ms (6 minutes), so the CPU stays awake for playback but the
             // lock can't outlive a service that is never destroyed.

@@ -183,12 +183,15 @@ public class MainActivity extends Activity {
             java.io.FileInputStream in = new java.io.FileInputStream(f);
             // Only a single bytes=start-end range is handled. Example: length 1000 and bytes=200-
             // give end 999, Content-Range bytes 200-999/1000 and Content-Length 800; an end past
-            // the file is clamped to length-1. A form with no start, like bytes=-500, makes
-            // parseLong throw and the request ends as null.
+            // the file is clamped to length-1. A form with no start, like bytes=-500, or with
+            // several ranges makes parseLong throw; the file is closed and the request ends as null.
             if (rg != null && rg.startsWith("bytes=")) {
                 String[] p = rg.substring(6).split("-");
-                long st = Long.parseLong(p[0]);
-                long en = (p.length > 1 && p[1].length() > 0) ? Long.parseLong(p[1]) : len - 1;
+                long st, en;
+                try {
+                    st = Long.parseLong(p[0]);
+                    en = (p.length > 1 && p[1].length() > 0) ? Long.parseLong(p[1]) : len - 1;
+                } catch (RuntimeException e) { in.close(); throw e; }
                 if (en >= len) en = len - 1;
                 in.skip(st);
                 h.put("Content-Range", "bytes " + st + "-" + en + "/" + len);

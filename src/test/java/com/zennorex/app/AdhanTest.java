@@ -111,7 +111,7 @@ public class AdhanTest extends Host {
         sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {x, y, z}).build());
     }
     void flip() { accel(0, 0, 9.8f); for (int i = 0; i < 4; i++) accel(0, 0, -9.8f); }
-    void shake() { for (int i = 0; i < 3; i++) accel(25, 0, 0); }
+    void shake() { for (int i = 0; i < 3; i++) { accel(25, 0, 0); accel(0, 0, 9.8f); } }
     void volumeDown() {
         app.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION")
                 .putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", AudioManager.STREAM_ALARM)
