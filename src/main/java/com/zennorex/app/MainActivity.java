@@ -340,12 +340,16 @@ public class MainActivity extends Activity {
                         srFast = now - srLast < 700 ? srFast + 1 : 0; srLast = now;
                         // The listed codes or that run of quick errors end the session, with
                         // cleanup posted rather than run inside the callback; any other code
-                        // restarts after 600 ms for code 8 and 250 ms otherwise.
-                        if (srFast >= 6 || err == 2 || err == 3 || err == 4 || err == 9 || err == 10 || err == 12 || err == 13 || err == 1 || err == 11) {
+                        // restarts after 600 ms for a busy recognizer and 250 ms otherwise.
+                        if (srFast >= 6 || err == SpeechRecognizer.ERROR_NETWORK || err == SpeechRecognizer.ERROR_AUDIO
+                                || err == SpeechRecognizer.ERROR_SERVER || err == SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS
+                                || err == SpeechRecognizer.ERROR_TOO_MANY_REQUESTS || err == SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED
+                                || err == SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE || err == SpeechRecognizer.ERROR_NETWORK_TIMEOUT
+                                || err == SpeechRecognizer.ERROR_SERVER_DISCONNECTED) {
                             srH.post(() -> { srCleanup(); srJs("e", "code " + err); });
                             return;
                         }
-                        srRestart(err == 8 ? 600 : 250);
+                        srRestart(err == SpeechRecognizer.ERROR_RECOGNIZER_BUSY ? 600 : 250);
                     }
                 });
             }
