@@ -13,7 +13,7 @@ public class BootReceiver extends BroadcastReceiver {
         Sched.apply(c);
         Rot.ensure(c);
         Rot.postNotif(c);
-        if (c.getSharedPreferences("rj", 0).getBoolean("overlay", false)) {
+        if (c.getSharedPreferences("rj", Context.MODE_PRIVATE).getBoolean("overlay", false)) {
             try {
                 Intent o = new Intent(c, OverlayService.class);
                 if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(o); else c.startService(o);

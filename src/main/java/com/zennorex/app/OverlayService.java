@@ -146,7 +146,7 @@ public class OverlayService extends Service {
         box.addView(stop);
         stop.setOnClickListener(v -> {
             // يطفئ الخيار في الإعدادات ويغلق
-            getSharedPreferences("rj", 0).edit().putBoolean("overlay", false).apply();
+            getSharedPreferences("rj", MODE_PRIVATE).edit().putBoolean("overlay", false).apply();
             stopSelf();
         });
 
