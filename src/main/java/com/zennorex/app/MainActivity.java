@@ -428,7 +428,7 @@ public class MainActivity extends Activity {
             return "{\"name\":" + JSONObject.quote(sp.getString("iq_name", "")) + ",\"until\":" + sp.getLong("iq_until", 0) + "}";
         }
         @JavascriptInterface public void setDuaNotif(boolean on) { Rot.setNotif(MainActivity.this, on); }
-        @JavascriptInterface public void setPool(String slot, int idx, boolean on) { Rot.setPool(MainActivity.this, slot, idx, on); }
+        @JavascriptInterface public void setPool(String pool, int min, boolean shuffle) { Rot.setPool(MainActivity.this, pool, min, shuffle); }
         @JavascriptInterface public boolean startOverlay() {
             // Without overlay permission it opens this package's settings page and returns false,
             // leaving the page to retry; otherwise the flag is stored and the service started, as
