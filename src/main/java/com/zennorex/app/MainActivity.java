@@ -386,7 +386,6 @@ public class MainActivity extends Activity {
      * call it.
      */
     void srFinishLater() { srH.post(() -> { if (srOn || srec != null) { srCleanup(); srJs("d", ""); } }); }
-    void srFinish() { srFinishLater(); }
 
     /**
      * Runs on a WebView background thread, so view and recognizer work is posted to the UI thread;
@@ -411,7 +410,7 @@ public class MainActivity extends Activity {
                 if (!srOn) { srJs("d", ""); return; }
                 srStopping = true;
                 try { if (srec != null) srec.stopListening(); } catch (Throwable ignored) {}
-                srH.postDelayed(() -> srFinish(), 2200);
+                srH.postDelayed(() -> srFinishLater(), 2200);
             });
         }
         @JavascriptInterface public void schedule(String json) {
