@@ -42,9 +42,9 @@ public class Rot {
             int i = sp(c).getInt("idx", -1) + 1;
             if (i >= a.length()) i = 0;
             sp(c).edit().putInt("idx", i).apply();
-            String obj = a.getString(i);
-            sp(c).edit().putString("cur", obj).apply();
-            return obj;
+            String txt = a.getString(i);
+            sp(c).edit().putString("cur", txt).apply();
+            return txt;
         } catch (Exception e) { return "أستغفر الله وأتوب إليه"; }
     }
 
