@@ -2,8 +2,6 @@ package com.zennorex.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -13,17 +11,12 @@ import java.util.Map;
 import java.util.Scanner;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app under Robolectric (`mvn -q test -Dtest=Start`): launches MainActivity from the
  * manifest's launcher intent and does the WebView's part for the page it loads.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Start {
+public class Start extends Host {
     /** What the WebView hands to shouldInterceptRequest for a plain GET of the URL. */
     static WebResourceRequest get(String url, Map<String, String> headers) {
         return new WebResourceRequest() {
@@ -37,9 +30,7 @@ public class Start {
     }
 
     @Test public void start() {
-        Context c = RuntimeEnvironment.getApplication();
-        Intent launch = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        MainActivity a = launch();
         String url = shadowOf(a.wv).getLastLoadedUrl();
         WebResourceResponse r = shadowOf(a.wv).getWebViewClient().shouldInterceptRequest(a.wv, get(url, Collections.emptyMap()));
         String page = new Scanner(r.getData(), "UTF-8").useDelimiter("\\A").next();
